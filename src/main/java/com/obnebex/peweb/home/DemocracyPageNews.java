@@ -1,0 +1,96 @@
+package com.obnebex.peweb.home;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+import com.lidroid.xutils.ViewUtils;
+import com.obnebex.peweb.DemocracyPageActivity;
+import com.obnebex.peweb.R;
+import com.obnebex.peweb.base.BasePage;
+
+public class DemocracyPageNews extends BasePage {
+
+	PullToRefreshWebView mPullRefreshWebView;
+
+	private ImageButton leftImgBtn;// 左边按钮
+	private TextView titleTv;// 标题
+
+	View view;
+
+	public DemocracyPageNews(Context ct) {
+		super(ct);
+	}
+
+	@Override
+	public View initView(LayoutInflater inflater) {
+		view = inflater.inflate(R.layout.frame_webview, null);
+		ViewUtils.inject(this, view);
+		initTitleBar(view);
+		initWebView();
+		return view;
+	}
+
+	@Override
+	public void initData() {
+		
+	}
+
+	@Override
+	public void initTitleBar(View viewIn) {
+		titleTv = (TextView)viewIn.findViewById(R.id.txt_title);
+		titleTv.setText("党风廉洁民主测评");
+	}
+
+	public void initWebView() {
+		mPullRefreshWebView = (PullToRefreshWebView) view.findViewById(R.id.pull_refresh_webview);
+		mPullRefreshWebView.setMode(PullToRefreshBase.Mode.DISABLED);
+		webView = mPullRefreshWebView.getRefreshableView();
+		initWebViewSettings();
+		webView.addJavascriptInterface(new LoginJavaScriptImpl(), "native");
+		webView.loadUrl("http://wap-service.example/warp/mzcp/index.aspx");
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				boolean ret = false;
+				if (url.contains("jgcp.aspx")) {
+					Intent intent = new Intent();
+					intent.setClass(ct,DemocracyPageActivity.class);
+					ct.startActivity(intent);
+					ret = true;
+				} else {
+					ret = false;
+				}
+				return ret;
+			}
+			@Override
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				super.onReceivedError(view, errorCode, description, failingUrl);
+				if (errorCode == -2) {
+					view.loadUrl("file:///android_asset/index03.html");
+				} else {
+					view.loadUrl("file:///android_asset/index02.html");
+				}
+			}
+		});
+		webView.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+				Toast.makeText(ct, message, Toast.LENGTH_SHORT).show();
+				result.confirm();
+				return true;
+			}
+		});
+	}
+
+}

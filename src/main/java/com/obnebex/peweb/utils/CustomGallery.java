@@ -1,0 +1,8 @@
+package com.obnebex.peweb.utils;
+
+public class CustomGallery {
+
+	public String sdcardPath;
+	public boolean isSeleted = false;
+
+}
