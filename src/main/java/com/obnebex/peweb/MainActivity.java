@@ -179,7 +179,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1) {
 			if (resultCode == 1) {
-				homeFragment.list.get(3).webView.reload();
+				homeFragment.list.get(0).webView.reload();
 				Bundle bundle = data.getExtras();
 				String resultStr = bundle.getString("result");
 				Toast.makeText(MainActivity.this, resultStr, Toast.LENGTH_SHORT)
