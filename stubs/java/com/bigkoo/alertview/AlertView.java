@@ -4,7 +4,6 @@ package com.bigkoo.alertview;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -45,15 +44,12 @@ public class AlertView {
 		box.addView(t);
 	}
 
-	private void button(String s, final int position, final OnItemClickListener listener) {
+	private void button(String s, int position, OnItemClickListener listener) {
 		Button b = new Button(box.getContext());
 		b.setText(s);
-		b.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-				if (listener != null) listener.onItemClick(AlertView.this, position);
-			}
+		b.setOnClickListener(v -> {
+			dialog.dismiss();
+			if (listener != null) listener.onItemClick(this, position);
 		});
 		box.addView(b);
 	}

@@ -56,7 +56,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		sm.setMode(SlidingMenu.LEFT);
 		sm.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		sm.setShadowDrawable(R.drawable.shadow);
-		sm.setShadowWidth(R.dimen.shadow_width);
+		sm.setShadowWidthRes(R.dimen.shadow_width);
 		sm.setFadeDegree(0.35f);
 		sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		if (savedInstanceState == null) {

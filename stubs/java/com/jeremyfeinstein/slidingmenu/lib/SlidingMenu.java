@@ -47,9 +47,8 @@ public class SlidingMenu extends FrameLayout {
 		invalidate();
 	}
 
-	// pixels, as in the library; the app passes R.dimen.shadow_width, so a resource id is resolved
-	public void setShadowWidth(int w) {
-		shadowWidth = w >>> 24 != 0 ? getResources().getDimensionPixelSize(w) : w;
+	public void setShadowWidthRes(int res) {
+		shadowWidth = getResources().getDimensionPixelSize(res);
 		invalidate();
 	}
 
