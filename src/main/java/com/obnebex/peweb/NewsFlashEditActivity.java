@@ -285,7 +285,7 @@ public class NewsFlashEditActivity extends Activity  {
 
     private void doNext(int requestCode, int[] grantResults) {
         if(requestCode==WRITE_EXTERNAL_STORAGE_REQUEST_CODE){
-            if ( grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 takePhoto();
             }else {
                 Toast.makeText(this, "请允许应用修改手机存储权限,否则无法启动摄像头!", Toast.LENGTH_SHORT).show();
