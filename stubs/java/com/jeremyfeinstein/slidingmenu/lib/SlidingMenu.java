@@ -11,8 +11,7 @@ public class SlidingMenu extends FrameLayout {
 	public static final int LEFT = 0;
 	public static final int TOUCHMODE_NONE = 2;
 	private View behind, above;
-	private int mode = LEFT, touchModeAbove, offset, shadowWidth;
-	private float fadeDegree;
+	private int offset, shadowWidth;
 	private Drawable shadow;
 	private boolean showing;
 
@@ -32,10 +31,10 @@ public class SlidingMenu extends FrameLayout {
 		place();
 	}
 
-	// only LEFT is supported; touch modes and fading are kept but have no effect without gestures
-	public void setMode(int mode) { this.mode = mode; }
-	public void setTouchModeAbove(int mode) { touchModeAbove = mode; }
-	public void setFadeDegree(float f) { fadeDegree = f; }
+	// only LEFT is supported; touch modes and fading have no effect without gestures
+	public void setMode(int mode) { }
+	public void setTouchModeAbove(int mode) { }
+	public void setFadeDegree(float f) { }
 
 	public void setBehindOffsetRes(int res) {
 		offset = getResources().getDimensionPixelSize(res);

@@ -8,8 +8,6 @@ import java.util.HashMap;
 public class OnekeyShare {
 
 	private final HashMap<String, Object> params = new HashMap<String, Object>();
-	/** 不使用客户端授权（这里没有授权，只记下） */
-	private boolean disableSSO;
 
 	public void setTitle(String title) { params.put("title", title); }
 	public void setTitleUrl(String titleUrl) { params.put("titleUrl", titleUrl); }
@@ -19,8 +17,8 @@ public class OnekeyShare {
 	public void setComment(String comment) { params.put("comment", comment); }
 	public void setSite(String site) { params.put("site", site); }
 
+	/** 不使用客户端授权（这里没有授权可关） */
 	public void disableSSOWhenAuthorize() {
-		disableSSO = true;
 	}
 
 	public void show(Context context) {
