@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+import com.obnebex.peweb.base.BasePage;
 import com.obnebex.peweb.utils.PreferenceUtil;
 
 public class DemocracyPageActivity extends Activity {
@@ -51,6 +52,12 @@ public class DemocracyPageActivity extends Activity {
 				"user", "tb_pas", "");
 		democracyRadioGroup = (RadioGroup)findViewById(R.id.democracy_radio);
 		initWebView();
+		mhandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				initWebView();
+			}
+		};
 		democracyRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             
 			@Override
@@ -61,7 +68,7 @@ public class DemocracyPageActivity extends Activity {
                 	if (!"".equals(username) && !"".equals(password)) {
     					webView.postUrl(
     							"http://service.example/warp/mzcp/jgcp/android/loginnm.aspx",
-    							("tb_user=" + username + "&tb_pas=" + password)
+    							("tb_user=" + Uri.encode(username) + "&tb_pas=" + Uri.encode(password))
     									.getBytes());
     				} else {
     					webView.loadUrl("http://service.example/warp/mzcp/jgcp/outnm.html");
@@ -73,7 +80,7 @@ public class DemocracyPageActivity extends Activity {
                 	if (!"".equals(username) && !"".equals(password)) {
     					webView.postUrl(
     							"http://service.example/warp/mzcp/jgcp/android/loginjm.aspx",
-    							("tb_user=" + username + "&tb_pas=" + password)
+    							("tb_user=" + Uri.encode(username) + "&tb_pas=" + Uri.encode(password))
     									.getBytes());
     				} else {
     					webView.loadUrl("http://service.example/warp/mzcp/jgcp/android/outjm.html");
@@ -94,7 +101,7 @@ public class DemocracyPageActivity extends Activity {
 			if (!"".equals(username) && !"".equals(password)) {
 				webView.postUrl(
 						"http://service.example/warp/mzcp/jgcp/android/loginnm.aspx",
-						("tb_user=" + username + "&tb_pas=" + password)
+						("tb_user=" + Uri.encode(username) + "&tb_pas=" + Uri.encode(password))
 								.getBytes());
 			} else {
 				webView.loadUrl("http://service.example/warp/mzcp/jgcp/outnm.html");
@@ -103,7 +110,7 @@ public class DemocracyPageActivity extends Activity {
 			if (!"".equals(username) && !"".equals(password)) {
 				webView.postUrl(
 						"http://service.example/warp/mzcp/jgcp/android/loginjm.aspx",
-						("tb_user=" + username + "&tb_pas=" + password)
+						("tb_user=" + Uri.encode(username) + "&tb_pas=" + Uri.encode(password))
 								.getBytes());
 			} else {
 				webView.loadUrl("http://service.example/warp/mzcp/jgcp/android/outjm.html");
@@ -115,7 +122,9 @@ public class DemocracyPageActivity extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				if (!BasePage.openOutsideSite(DemocracyPageActivity.this, url)) {
+					view.loadUrl(url);
+				}
 				return true;
 			}
 

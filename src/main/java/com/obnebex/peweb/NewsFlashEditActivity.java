@@ -49,7 +49,6 @@ import com.obnebex.peweb.utils.ImageUtils;
 import com.obnebex.peweb.utils.PreferenceUtil;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -172,6 +171,8 @@ public class NewsFlashEditActivity extends Activity  {
             tempPath= DirectoryManager.getExternalRootDirectory()+"/"+urlTemp;
         } catch (Exception e) {
             e.printStackTrace();
+            showToast("内存卡不存在");
+            return;
         }
         View convertView = LayoutInflater.from(this).inflate(R.layout.publish_img_item, null);
         final ImageView imageView=(ImageView)convertView.findViewById(R.id.img);
@@ -337,6 +338,10 @@ public class NewsFlashEditActivity extends Activity  {
                 }
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(photoUri, filePathColumn, null, null, null);
+                if (cursor == null) {
+                    showToast("选择图片文件出错");
+                    return;
+                }
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String picPath = cursor.getString(columnIndex);
@@ -358,7 +363,7 @@ public class NewsFlashEditActivity extends Activity  {
     private void processImg(String picPath) {
         if (picPath != null) {
             Bitmap smallBitmap = ImageUtils.getSmallBitmap(picPath);
-            String tempName = picPath.substring(picPath.lastIndexOf("."), picPath.length());
+            String tempName = picPath.lastIndexOf(".") < 0 ? ".jpg" : picPath.substring(picPath.lastIndexOf("."), picPath.length());
             String tempPath = null;
             try {
                 tempPath = DirectoryManager.getExternalRootDirectory() + "/" + new Date().getTime() + tempName;
@@ -367,8 +372,10 @@ public class NewsFlashEditActivity extends Activity  {
             }
             try {
                 ImageUtils.write(smallBitmap, tempPath);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                alert();
+                return;
             }
             filesList.add(tempPath);
             View convertView = LayoutInflater.from(this).inflate(R.layout.publish_img_item, null);
@@ -480,6 +487,9 @@ public class NewsFlashEditActivity extends Activity  {
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
                         showToast("网络不稳定，修改失败！");
                         System.out.println(error);
                         System.out.println(msg);

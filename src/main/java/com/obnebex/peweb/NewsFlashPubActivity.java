@@ -46,7 +46,6 @@ import com.obnebex.peweb.utils.ImageUtils;
 import com.obnebex.peweb.utils.PreferenceUtil;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -215,6 +214,10 @@ public class NewsFlashPubActivity extends Activity {
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                     Cursor cursor = this.getContentResolver().query(photoUri, filePathColumn, null, null, null);
+                    if (cursor == null) {
+                        showToast("选择图片文件出错");
+                        return;
+                    }
                     cursor.moveToFirst();
 
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -240,7 +243,7 @@ public class NewsFlashPubActivity extends Activity {
         if (picPath != null) {
             Bitmap smallBitmap = ImageUtils.getSmallBitmap(picPath);
 
-            String tempName = picPath.substring(picPath.lastIndexOf("."), picPath.length());
+            String tempName = picPath.lastIndexOf(".") < 0 ? ".jpg" : picPath.substring(picPath.lastIndexOf("."), picPath.length());
             String tempPath = null; // 保存压缩后的图片路径
             try {
                 tempPath = DirectoryManager.getExternalRootDirectory() + "/" + new Date().getTime() + tempName;
@@ -249,8 +252,10 @@ public class NewsFlashPubActivity extends Activity {
             }
             try {
                 ImageUtils.write(smallBitmap, tempPath);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                alert();
+                return;
             }
             filesList.add(tempPath);
             View convertView = LayoutInflater.from(this).inflate(R.layout.publish_img_item, null);

@@ -38,8 +38,8 @@ import com.obnebex.peweb.utils.ImageUtils;
 import com.obnebex.peweb.utils.PreferenceUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -186,7 +186,7 @@ public class NewsFlashPubActivity1 extends Activity {
                 String tempPath = null;
                 if(single_path != null){
                     Bitmap smallBitmap = ImageUtils.getSmallBitmap(single_path);
-                    String tempName = single_path.substring(single_path.lastIndexOf("."), single_path.length());
+                    String tempName = single_path.lastIndexOf(".") < 0 ? ".jpg" : single_path.substring(single_path.lastIndexOf("."), single_path.length());
                     try {
                         tempPath = DirectoryManager.getExternalRootDirectory() + "/" + (new Date().getTime()) + tempName;
                     } catch (Exception e) {
@@ -222,9 +222,11 @@ public class NewsFlashPubActivity1 extends Activity {
         Bitmap bitmap = null;
         try {
             if (uri != null){
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                InputStream in = getContentResolver().openInputStream(uri);
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -348,6 +350,9 @@ public class NewsFlashPubActivity1 extends Activity {
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
                         showToast("网络不稳定，发布失败！");
                         System.out.println(error);
                         System.out.println(msg);

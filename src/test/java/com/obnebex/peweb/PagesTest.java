@@ -59,7 +59,7 @@ public class PagesTest {
 
     static void login() {
         PreferenceUtil.saveValue(RuntimeEnvironment.getApplication(), "user", "tb_user", "u");
-        PreferenceUtil.saveValue(RuntimeEnvironment.getApplication(), "user", "tb_pas", "p");
+        PreferenceUtil.saveValue(RuntimeEnvironment.getApplication(), "user", "tb_pas", "p&q=1");
     }
 
     @Test
@@ -94,11 +94,14 @@ public class PagesTest {
             assertEquals(NewsDetailActivity.class.getName(), i.getComponent().getClassName());
             assertEquals(u, i.getStringExtra("url"));
         }
-        for (String u : new String[] {"http://a/index2.html", "http://a/kx/list.aspx", "http://a/lzgz/x.html"}) {
+        for (String u : new String[] {P + "index2.html", S + "kx/list.aspx", P + "html/lzgz/x.html"}) {
             client(n).shouldOverrideUrlLoading(n.webView, u);
             assertEquals(u, last(n));
             assertNull(sm.getNextStartedActivity());
         }
+        client(n).shouldOverrideUrlLoading(n.webView, "http://b.example/index.html");
+        assertEquals(P + "html/lzgz/x.html", last(n));
+        assertEquals("http://b.example/index.html", sm.getNextStartedActivity().getDataString());
         client(n).shouldOverrideUrlLoading(n.webView, "http://a/fg/list.html");
         Intent i = sm.getNextStartedActivity();
         assertEquals(NewsListActivity.class.getName(), i.getComponent().getClassName());
@@ -153,8 +156,27 @@ public class PagesTest {
         BasePage d = page(2);
         assertTrue(client(d).shouldOverrideUrlLoading(d.webView, "http://a/mzcp/jgcp.aspx"));
         assertEquals(DemocracyPageActivity.class.getName(), sm.getNextStartedActivity().getComponent().getClassName());
-        assertFalse(client(d).shouldOverrideUrlLoading(d.webView, "http://a/mzcp/other.aspx"));
+        assertFalse(client(d).shouldOverrideUrlLoading(d.webView, S + "mzcp/other.aspx"));
         assertNull(sm.getNextStartedActivity());
+    }
+
+    @Test
+    public void otherPagesReloadAndSendOutsideLinksToBrowser() {
+        String[] start = {S + "jsjy/android/outlist.aspx", S + "mzcp/index.aspx", S + "mzcp/outnm.html"};
+        for (int i = 1; i <= 3; i++) {
+            BasePage p = page(i);
+            client(p).onReceivedError(p.webView, -2, "", "");
+            ((BasePage.LoginJavaScriptImpl) shadowOf(p.webView).getJavascriptInterface("native")).reloadWebView();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(start[i - 1], last(p));
+            assertTrue(client(p).shouldOverrideUrlLoading(p.webView, "http://b.example/x.html"));
+            assertEquals(start[i - 1], last(p));
+            assertEquals("http://b.example/x.html", sm.getNextStartedActivity().getDataString());
+            if (i != 2) {
+                client(p).shouldOverrideUrlLoading(p.webView, S + "y.aspx");
+                assertEquals(S + "y.aspx", last(p));
+            }
+        }
     }
 
     @Test
@@ -172,11 +194,11 @@ public class PagesTest {
         login();
         BasePage t = page(1), d = page(3);
         assertEquals(S + "jsjy/android/login.aspx", post(t).postedUrl);
-        assertEquals("tb_user=u&tb_pas=p", post(t).postedData);
+        assertEquals("tb_user=u&tb_pas=p%26q%3D1", post(t).postedData);
         assertEquals(S + "mzcp/loginnm.aspx", post(d).postedUrl);
         d.getRootView().findViewById(R.id.rb_vote).performClick();
         assertEquals(S + "mzcp/loginjm.aspx", post(d).postedUrl);
-        assertEquals("tb_user=u&tb_pas=p", post(d).postedData);
+        assertEquals("tb_user=u&tb_pas=p%26q%3D1", post(d).postedData);
     }
 
     @Test

@@ -117,13 +117,22 @@ public class ScreensTest {
         g.check(R.id.rb_vote);
         assertEquals(j + "android/outjm.html", last(a));
         Object b = shadowOf(web(a)).getJavascriptInterface("native");
+        shadowOf(web(a)).getWebViewClient().onReceivedError(web(a), -2, "", "");
+        java.lang.reflect.Method r = b.getClass().getMethod("reloadWebView");
+        r.setAccessible(true);
+        r.invoke(b);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(j + "android/outjm.html", last(a));
+        assertTrue(shadowOf(web(a)).getWebViewClient().shouldOverrideUrlLoading(web(a), "http://b.example/x"));
+        assertEquals(j + "android/outjm.html", last(a));
+        assertEquals("http://b.example/x", next(a).getDataString());
         java.lang.reflect.Method m = b.getClass().getMethod("login", String.class, String.class);
         m.setAccessible(true);
-        m.invoke(b, "u", "p");
+        m.invoke(b, "u", "p&q");
         g.check(R.id.rb_anonymous_vote);
         TestSupport.ShadowPostingWebView p = Shadow.extract(web(a));
         assertEquals(j + "android/loginnm.aspx", p.postedUrl);
-        assertEquals("tb_user=u&tb_pas=p", p.postedData);
+        assertEquals("tb_user=u&tb_pas=p%26q", p.postedData);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.obnebex.peweb.base;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,6 +22,8 @@ import com.obnebex.peweb.NewsFlashEditActivity;
 import com.obnebex.peweb.NewsFlashPubActivity;
 import com.obnebex.peweb.NewsListActivity;
 import com.obnebex.peweb.utils.PreferenceUtil;
+
+import java.util.Arrays;
 
 public abstract class BasePage {
 
@@ -119,6 +122,20 @@ public abstract class BasePage {
 		intent.putExtra("url", url);
 		intent.setClass(ct, NewsListActivity.class);
 		ct.startActivity(intent);
+	}
+
+	/** 本站链接返回 false，在内嵌网页中打开；其他网站的链接交给浏览器，其网页便调用不到 native 接口 */
+	public static boolean openOutsideSite(Context ct, String url) {
+		Uri uri = Uri.parse(url);
+		if (Arrays.asList("wap-portal.example", "wap-service.example", "service.example").contains(uri.getHost())) {
+			return false;
+		}
+		try {
+			ct.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
+		return true;
 	}
 
 	public void initWebViewSettings() {

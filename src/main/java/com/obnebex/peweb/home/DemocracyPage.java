@@ -1,6 +1,9 @@
 package com.obnebex.peweb.home;
 
 import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.JsResult;
@@ -41,7 +44,7 @@ public class DemocracyPage extends BasePage {
 					case R.id.rb_anonymous_vote:
 						initWebView();
 						if (!"".equals(username) && !"".equals(password)) {
-							webView.postUrl("http://wap-service.example/warp/mzcp/loginnm.aspx", ("tb_user=" + username + "&tb_pas=" + password).getBytes());
+							webView.postUrl("http://wap-service.example/warp/mzcp/loginnm.aspx", ("tb_user=" + Uri.encode(username) + "&tb_pas=" + Uri.encode(password)).getBytes());
 						} else {
 							webView.loadUrl("http://wap-service.example/warp/mzcp/outnm.html");
 						}
@@ -49,7 +52,7 @@ public class DemocracyPage extends BasePage {
 					case R.id.rb_vote:
 						initWebView();
 						if (!"".equals(username) && !"".equals(password)) {
-							webView.postUrl("http://wap-service.example/warp/mzcp/loginjm.aspx", ("tb_user=" + username + "&tb_pas=" + password).getBytes());
+							webView.postUrl("http://wap-service.example/warp/mzcp/loginjm.aspx", ("tb_user=" + Uri.encode(username) + "&tb_pas=" + Uri.encode(password)).getBytes());
 						} else {
 							webView.loadUrl("http://wap-service.example/warp/mzcp/outjm.html");
 						}
@@ -59,6 +62,12 @@ public class DemocracyPage extends BasePage {
 				}
 			}
 		});
+		mhandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				initWebView();
+			}
+		};
 		return view;
 	}
 
@@ -82,13 +91,13 @@ public class DemocracyPage extends BasePage {
 		password = PreferenceUtil.getValue(ct, "user", "tb_pas", "");
 		if (democracyRadioGroup.getCheckedRadioButtonId() == R.id.rb_anonymous_vote) {
 			if (!"".equals(username) && !"".equals(password)) {
-				webView.postUrl("http://wap-service.example/warp/mzcp/loginnm.aspx", ("tb_user=" + username + "&tb_pas=" + password).getBytes());
+				webView.postUrl("http://wap-service.example/warp/mzcp/loginnm.aspx", ("tb_user=" + Uri.encode(username) + "&tb_pas=" + Uri.encode(password)).getBytes());
 			} else {
 				webView.loadUrl("http://wap-service.example/warp/mzcp/outnm.html");
 			}
 		} else {
 			if (!"".equals(username) && !"".equals(password)) {
-				webView.postUrl("http://wap-service.example/warp/mzcp/loginjm.aspx", ("tb_user=" + username + "&tb_pas=" + password).getBytes());
+				webView.postUrl("http://wap-service.example/warp/mzcp/loginjm.aspx", ("tb_user=" + Uri.encode(username) + "&tb_pas=" + Uri.encode(password)).getBytes());
 			} else {
 				webView.loadUrl("http://wap-service.example/warp/mzcp/outjm.html");
 			}
@@ -97,7 +106,9 @@ public class DemocracyPage extends BasePage {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				if (!openOutsideSite(ct, url)) {
+					view.loadUrl(url);
+				}
 				return true;
             }
 			@Override

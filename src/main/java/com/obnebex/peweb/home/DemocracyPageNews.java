@@ -2,6 +2,8 @@ package com.obnebex.peweb.home;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.JsResult;
@@ -38,6 +40,12 @@ public class DemocracyPageNews extends BasePage {
 		ViewUtils.inject(this, view);
 		initTitleBar(view);
 		initWebView();
+		mhandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				initWebView();
+			}
+		};
 		return view;
 	}
 
@@ -69,7 +77,7 @@ public class DemocracyPageNews extends BasePage {
 					ct.startActivity(intent);
 					ret = true;
 				} else {
-					ret = false;
+					ret = openOutsideSite(ct, url);
 				}
 				return ret;
 			}

@@ -121,7 +121,9 @@ public class NewsPage extends BasePage {
 				if (url.contains("content") || url.contains("dzbk") || url.contains("kx/read")) {
 					openNewsDetailActivity(url);
 				} else if (url.contains("index") || url.contains("kx") || url.contains("lzgz")) {
-					view.loadUrl(url);
+					if (!openOutsideSite(ct, url)) {
+						view.loadUrl(url);
+					}
 				} else {
 					openNewsListActivity(url);
 				}
@@ -135,6 +137,9 @@ public class NewsPage extends BasePage {
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				if (dialog != null) {
+					dialog.dismiss();
+				}
 				dialog = ProgressDialog.show(view.getContext(), null, "努力加载中，请稍后…");
 				dialog.setCancelable(true);// 能关闭dialog
 				dialog.setCanceledOnTouchOutside(true);// 点击dialog之外的地方能关闭dialog

@@ -3,6 +3,8 @@ package com.obnebex.peweb.home;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.JsResult;
@@ -39,6 +41,12 @@ public class ThreedPage extends BasePage {
 		ViewUtils.inject(this, view);
 		initTitleBar(view);
 		initWebView();
+		mhandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				initWebView();
+			}
+		};
 		return view;
 	}
 
@@ -62,14 +70,16 @@ public class ThreedPage extends BasePage {
 		username = PreferenceUtil.getValue(ct, "user", "tb_user", "");
 		password = PreferenceUtil.getValue(ct, "user", "tb_pas", "");
 		if (!"".equals(username) && !"".equals(password)) {
-			webView.postUrl("http://wap-service.example/warp/jsjy/android/login.aspx", ("tb_user=" + username + "&tb_pas=" + password).getBytes());
+			webView.postUrl("http://wap-service.example/warp/jsjy/android/login.aspx", ("tb_user=" + Uri.encode(username) + "&tb_pas=" + Uri.encode(password)).getBytes());
 		} else {
 			webView.loadUrl("http://wap-service.example/warp/jsjy/android/outlist.aspx");
 		}
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				if (!openOutsideSite(ct, url)) {
+					view.loadUrl(url);
+				}
 				return true;
 			}
 			@Override
