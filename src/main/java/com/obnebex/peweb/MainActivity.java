@@ -64,6 +64,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.content_frame, homeFragment, "Home")
 					.commit();
+		} else {
+			homeFragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag("Home");
 		}
 	}
 	

@@ -162,7 +162,7 @@ public class NewsFlashPubActivity1 extends Activity {
         SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
         String fileName = "";
         try {
-            fileName = DirectoryManager.getExternalRootDirectory() + dateFormat.format(date) + ".jpg";
+            fileName = DirectoryManager.getExternalRootDirectory() + "/" + dateFormat.format(date) + ".jpg";
         } catch (Exception e) {
             e.printStackTrace();
         }

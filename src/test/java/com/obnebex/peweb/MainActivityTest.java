@@ -8,8 +8,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -133,6 +136,19 @@ public class MainActivityTest {
         shadowOf(pages.get(1).webView).setCanGoBack(false);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void editResultReloadsTheNewsPageAfterTheScreenIsRecreated() {
+        startMain();
+        MainActivity activity = main.recreate().get();
+        WebView web = pages(activity).get(0).webView;
+        ((BasePage.LoginJavaScriptImpl) shadowOf(web).getJavascriptInterface("native"))
+                .newsFlashEdit("7", "t", "c", "i0", "i1", "i2", "nm");
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(edit, 1, new Intent().putExtra("result", "修改成功！"));
+        assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(web).getReloadInvocations());
     }
 
     @Test
