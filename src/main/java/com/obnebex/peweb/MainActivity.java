@@ -34,7 +34,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	private static final String TAG = MainActivity.class.getSimpleName();
 	private SlidingMenu sm;
 	private HomeFragment homeFragment;
-	private BaseFragment mBackHandedFragment;
+	private BaseFragment mBackHandledFragment;
 	private int versionCode = 0;
 	private String packageName;
 
@@ -149,12 +149,12 @@ public class MainActivity extends SlidingFragmentActivity implements
 
 	@Override
 	public void setSelectedFragment(BaseFragment selectedFragment) {
-		this.mBackHandedFragment = selectedFragment;
+		this.mBackHandledFragment = selectedFragment;
 	}
 
 	@Override
 	public void onBackPressed() {
-		if (mBackHandedFragment == null || !mBackHandedFragment.onBackPressed()) {
+		if (mBackHandledFragment == null || !mBackHandledFragment.onBackPressed()) {
 			if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				super.onBackPressed();
 				

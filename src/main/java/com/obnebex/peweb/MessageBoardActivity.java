@@ -21,7 +21,7 @@ public class MessageBoardActivity extends Activity {
 	String url;
 	TextView tv;
 	private ImageButton leftImgBtn;
-	private Button imgbtnMmessage;
+	private Button imgbtnMessage;
 	
 	 @Override  
 	 protected void onCreate(Bundle savedInstanceState) {  
@@ -32,10 +32,10 @@ public class MessageBoardActivity extends Activity {
 		 tv = (TextView)findViewById(R.id.txt_title);
 			tv.setText("留言板");
 			leftImgBtn.setImageResource(R.mipmap.back);
-		imgbtnMmessage = (Button) findViewById(R.id.imgbtn_message);
-		imgbtnMmessage.setVisibility(View.VISIBLE);
-		imgbtnMmessage.setText("留言");
-		imgbtnMmessage.setOnClickListener(new View.OnClickListener() {
+		imgbtnMessage = (Button) findViewById(R.id.imgbtn_message);
+		imgbtnMessage.setVisibility(View.VISIBLE);
+		imgbtnMessage.setText("留言");
+		imgbtnMessage.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -108,11 +108,11 @@ public class NewsFlashPubActivity extends Activity {
             if (popPhoto == null) {
                 View view = LayoutInflater.from(this).inflate(
                         R.layout.ui_choose_photo_way, null);
-                LinearLayout chosse_photo = (LinearLayout) view
+                LinearLayout choose_photo = (LinearLayout) view
                         .findViewById(R.id.choose_photo);
                 LinearLayout take_photo = (LinearLayout) view
                         .findViewById(R.id.take_photo);
-                chosse_photo.setOnClickListener(new OnClickListener() {
+                choose_photo.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {

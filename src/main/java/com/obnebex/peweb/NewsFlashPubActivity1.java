@@ -241,13 +241,13 @@ public class NewsFlashPubActivity1 extends Activity {
             imageView.setImageBitmap(bitmap);
 
             ImageButton del = (ImageButton) convertView.findViewById(R.id.del);
-            final String tempPath2 = single_path;
+            final String savedPath = single_path;
             del.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ((ViewGroup) view.getParent().getParent()).removeView((View) view.getParent());
-                    filesList.remove(tempPath2);
-                    FileUtils.deleteFile(new File(tempPath2));
+                    filesList.remove(savedPath);
+                    FileUtils.deleteFile(new File(savedPath));
                 }
             });
             product_imgs.addView(convertView, product_imgs.getChildCount() - 1);

@@ -3,6 +3,6 @@ package com.obnebex.peweb.utils;
 public class CustomGallery {
 
 	public String sdcardPath;
-	public boolean isSeleted = false;
+	public boolean isSelected = false;
 
 }

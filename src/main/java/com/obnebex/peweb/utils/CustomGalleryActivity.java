@@ -57,10 +57,10 @@ public class CustomGalleryActivity extends Activity {
                 if (!multiple) {
                     setResult(RESULT_OK, new Intent().putExtra("single_path", item.sdcardPath));
                     finish();
-                } else if (!item.isSeleted && getSelected().size() >= size) {
+                } else if (!item.isSelected && getSelected().size() >= size) {
                     Toast.makeText(CustomGalleryActivity.this, "最多选择" + size + "张", Toast.LENGTH_SHORT).show();
                 } else {
-                    item.isSeleted = !item.isSeleted;
+                    item.isSelected = !item.isSelected;
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -81,7 +81,7 @@ public class CustomGalleryActivity extends Activity {
     private ArrayList<String> getSelected() {
         ArrayList<String> paths = new ArrayList<String>();
         for (CustomGallery item : data) {
-            if (item.isSeleted) {
+            if (item.isSelected) {
                 paths.add(item.sdcardPath);
             }
         }
@@ -114,7 +114,7 @@ public class CustomGalleryActivity extends Activity {
             ImageView imageView = (ImageView) convertView.findViewById(R.id.imgQueue);
             ImageLoader.getInstance().displayImage("file://" + item.sdcardPath, imageView);
             convertView.findViewById(R.id.imgQueueMultiSelected)
-                    .setVisibility(multiple && item.isSeleted ? View.VISIBLE : View.GONE);
+                    .setVisibility(multiple && item.isSelected ? View.VISIBLE : View.GONE);
             return convertView;
         }
     }

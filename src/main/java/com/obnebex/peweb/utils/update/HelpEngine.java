@@ -19,15 +19,15 @@ public class HelpEngine {
 
     public JsonObjectRequest getAppVersion(String appKey, final int where) {
 
-        JSONObject parames = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            parames.put("appKey", appKey);
-            parames.put("type", "android");
+            params.put("appKey", appKey);
+            params.put("type", "android");
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final JsonObjectRequest requset = new JsonRPCRequest(Constant.UPDATE_URL, "CheckAppVersion", parames,
+        final JsonObjectRequest request = new JsonRPCRequest(Constant.UPDATE_URL, "CheckAppVersion", params,
 
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -74,7 +74,7 @@ public class HelpEngine {
                 }
 
         );
-        return requset;
+        return request;
     }
 
 
