@@ -133,7 +133,7 @@ public class DemocracyPageActivity extends Activity {
 					String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				// 当加载网络没连接时，errorCode=-2，
-				if (errorCode == -2) {
+				if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
 					view.loadUrl("file:///android_asset/index03.html");
 				} else {
 					view.loadUrl("file:///android_asset/index02.html");
@@ -191,7 +191,7 @@ public class DemocracyPageActivity extends Activity {
 		@JavascriptInterface
 		public void openNewBrowser(String url) {
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			Uri content_url = Uri.parse(url);
 			intent.setData(content_url);
 			startActivity(intent);
@@ -199,7 +199,7 @@ public class DemocracyPageActivity extends Activity {
 
 		@JavascriptInterface
 		public void openNetworkDialog() {
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				Intent intent = new Intent(
 						android.provider.Settings.ACTION_SETTINGS);
 				startActivity(intent);

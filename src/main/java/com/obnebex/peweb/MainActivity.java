@@ -17,6 +17,7 @@ import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.obnebex.peweb.base.BaseFragment;
 import com.obnebex.peweb.fragment.HomeFragment;
 import com.obnebex.peweb.utils.BackHandledInterface;
+import com.obnebex.peweb.utils.Constant;
 import com.obnebex.peweb.utils.PeApplication;
 import com.obnebex.peweb.utils.PreferenceUtil;
 import com.obnebex.peweb.utils.update.AppUtils;
@@ -79,19 +80,19 @@ public class MainActivity extends SlidingFragmentActivity implements
 					Toast.LENGTH_SHORT).show();
 		}else{
 			HelpEngine helpEngine = new HelpEngine();
-			JsonObjectRequest jsObjRequest = helpEngine.getAppVersion(packageName, 1);
+			JsonObjectRequest jsObjRequest = helpEngine.getAppVersion(packageName, UpgraderCallBack.HOME_ACTIVITY);
 			PeApplication.getInstance().addToRequestQueue(jsObjRequest, TAG);
 		}
     }
 	
 	@Subscribe
     public void onEventMainThread(UpgraderCallBack upgraderCallBack) {
-        if (upgraderCallBack.getWhere() == 1) {
+        if (upgraderCallBack.getWhere() == UpgraderCallBack.HOME_ACTIVITY) {
             Upgrader upgrader = upgraderCallBack.getUpgrader();
             if (upgrader != null && upgrader.getVersionCode() != 0) {
             	
             	//用户上次取消更新时记下的版本差，-1 表示未记录
-            	int appStatus = PreferenceUtil.getValue(PeApplication.getInstance(), "pe", "CHECK_UPDATE", -1);
+            	int appStatus = PreferenceUtil.getValue(PeApplication.getInstance(), Constant.STORE_NODE, Constant.CHECK_UPDATE, -1);
             	
             	String content = "更新时间: \n" + upgrader.getUpdateTime() + "\n更新内容: \n" + upgrader.getChangeLog();
             	
@@ -123,12 +124,12 @@ public class MainActivity extends SlidingFragmentActivity implements
                     	//去下载
                         UpdateDownloader.goToDownload(MainActivity.this, downloadUrl);
                         //清除之前记的版本差
-                        PreferenceUtil.saveValue(PeApplication.getInstance(), "pe", "CHECK_UPDATE", -1);
+                        PreferenceUtil.saveValue(PeApplication.getInstance(), Constant.STORE_NODE, Constant.CHECK_UPDATE, -1);
                     }
                     
                     if (position == 1) {
                         //取消 记录当前版本差
-                        PreferenceUtil.saveValue(PeApplication.getInstance(), "pe", "CHECK_UPDATE", minusVersionCode);
+                        PreferenceUtil.saveValue(PeApplication.getInstance(), Constant.STORE_NODE, Constant.CHECK_UPDATE, minusVersionCode);
                     }
                 }
             }).setCancelable(true).show();
@@ -179,8 +180,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 	protected void onActivityResult(final int requestCode, final int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1) {
-			if (resultCode == 1) {
+		if (requestCode == Constant.KX_EDIT) {
+			if (resultCode == Constant.KX_EDIT_SUCCESS) {
 				homeFragment.list.get(0).webView.reload();
 				Bundle bundle = data.getExtras();
 				String resultStr = bundle.getString("result");

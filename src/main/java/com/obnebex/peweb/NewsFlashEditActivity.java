@@ -42,6 +42,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.obnebex.peweb.utils.Constant;
 import com.obnebex.peweb.utils.CustomGalleryActivity;
 import com.obnebex.peweb.utils.DirectoryManager;
 import com.obnebex.peweb.utils.FileUtils;
@@ -301,12 +302,12 @@ public class NewsFlashEditActivity extends Activity  {
         String state = Environment.getExternalStorageState();
         try {
             if (state.equals(Environment.MEDIA_MOUNTED)) {
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 ContentValues contentValues = new ContentValues();
                 photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 //下面这句指定调用相机拍照后的照片存储的路径
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, Constant.REQUEST_CODE_TAKE_PHOTO);
             } else {
                 showToast("内存卡不存在");
             }
@@ -321,17 +322,17 @@ public class NewsFlashEditActivity extends Activity  {
      */
     private void choosePhoto() {
         Intent i = new Intent();
-        i.setAction("luminous.ACTION_MULTIPLE_PICK");
+        i.setAction(Constant.ACTION_MULTIPLE_PICK);
         i.setClass(this, CustomGalleryActivity.class);
         int size = 3-filesList.size();
         i.putExtra("size", size);
-        startActivityForResult(i, 1);
+        startActivityForResult(i, Constant.REQUEST_CODE_CHOOSE_PHOTO);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (3 == requestCode) {
+            if (Constant.REQUEST_CODE_TAKE_PHOTO == requestCode) {
                 if (photoUri == null) {
                     showToast("选择图片文件出错");
                     return;
@@ -347,7 +348,7 @@ public class NewsFlashEditActivity extends Activity  {
                 String picPath = cursor.getString(columnIndex);
                 cursor.close();
                 processImg(picPath);
-            }else if(1 == requestCode){
+            }else if(Constant.REQUEST_CODE_CHOOSE_PHOTO == requestCode){
                 String[] all_path = data.getStringArrayExtra("all_path");
                 for(String s :all_path){
                     processImg(s);
@@ -474,12 +475,12 @@ public class NewsFlashEditActivity extends Activity  {
                             filesList.clear();
                             product_imgs.removeViews(0, product_imgs.getChildCount() - 1);
                             intent.putExtra("result","修改成功！");
-                            setResult(1,intent);
+                            setResult(Constant.KX_EDIT_SUCCESS,intent);
                             finish();
                         }else {
                             System.out.println(responseInfo.result);
                             intent.putExtra("result","修改失败！");
-                            setResult(0,intent);
+                            setResult(Constant.KX_EDIT_FAILED,intent);
                             finish();
                         }
 

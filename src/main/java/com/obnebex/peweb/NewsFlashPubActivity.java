@@ -39,6 +39,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.obnebex.peweb.utils.Constant;
 import com.obnebex.peweb.utils.CustomGalleryActivity;
 import com.obnebex.peweb.utils.DirectoryManager;
 import com.obnebex.peweb.utils.FileUtils;
@@ -185,7 +186,7 @@ public class NewsFlashPubActivity extends Activity {
                 ContentValues value = new ContentValues();
                 photoUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, value);
                 imageCapture.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                startActivityForResult(imageCapture, 3);
+                startActivityForResult(imageCapture, Constant.REQUEST_CODE_TAKE_PHOTO);
             } else {
                 showToast("内存卡不存在");
             }
@@ -198,18 +199,18 @@ public class NewsFlashPubActivity extends Activity {
 
     private void choosePhoto() {
         Intent i = new Intent();
-        i.setAction("luminous.ACTION_MULTIPLE_PICK");
+        i.setAction(Constant.ACTION_MULTIPLE_PICK);
         i.setClass(this, CustomGalleryActivity.class);
         // at most 3 photos in total
         int size = 3 - (filesList.size());
         i.putExtra("size", size);
-        startActivityForResult(i, 1);
+        startActivityForResult(i, Constant.REQUEST_CODE_CHOOSE_PHOTO);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (3 == requestCode) {
+            if (Constant.REQUEST_CODE_TAKE_PHOTO == requestCode) {
                 if (photoUri != null) {
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
@@ -229,7 +230,7 @@ public class NewsFlashPubActivity extends Activity {
                     showToast("选择图片文件出错");
                     return;
                 }
-            } else if (1 == requestCode) {
+            } else if (Constant.REQUEST_CODE_CHOOSE_PHOTO == requestCode) {
                 String[] all_path = data.getStringArrayExtra("all_path");
                 for (String string : all_path) {
                     processImg(string);

@@ -31,6 +31,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.obnebex.peweb.utils.Constant;
 import com.obnebex.peweb.utils.CustomGalleryActivity;
 import com.obnebex.peweb.utils.DirectoryManager;
 import com.obnebex.peweb.utils.FileUtils;
@@ -150,7 +151,7 @@ public class NewsFlashPubActivity1 extends Activity {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Intent cameraintent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraintent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
-            startActivityForResult(cameraintent, 2);
+            startActivityForResult(cameraintent, Constant.PHOTO_REQUEST_TAKEPHOTO);
         } else {
             showToast("内存卡不存在");
         }
@@ -172,16 +173,16 @@ public class NewsFlashPubActivity1 extends Activity {
     //从图库（相册）中选择照片
     private void choosePhoto() {
         Intent i = new Intent();
-        i.setAction("luminous.ACTION_PICK");
+        i.setAction(Constant.ACTION_PICK);
         i.setClass(this,CustomGalleryActivity.class);
-        startActivityForResult(i, 1);
+        startActivityForResult(i, Constant.REQUEST_CODE_CHOOSE_PHOTO);
     }
 
     //处理裁剪、拍照、图库返回的结果
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(resultCode == RESULT_OK && requestCode != 3){
-            if(requestCode == 1){
+        if(resultCode == RESULT_OK && requestCode != Constant.REQUEST_CODE_TAKE_PHOTO){
+            if(requestCode == Constant.REQUEST_CODE_CHOOSE_PHOTO){
                 String single_path = data.getStringExtra("single_path");
                 String tempPath = null;
                 if(single_path != null){
@@ -203,15 +204,15 @@ public class NewsFlashPubActivity1 extends Activity {
 
                 if (tempPath != null) {
                     imageUri = Uri.fromFile(new File(tempPath));
-                    cropImageUri(imageUri, 4);
+                    cropImageUri(imageUri, Constant.REQUEST_CODE_PHOTO_CUT);
                 }
 
-            }else if (4 == requestCode){
+            }else if (Constant.REQUEST_CODE_PHOTO_CUT == requestCode){
                 Bitmap bitmap = decodeUriAsBitmap(imageUri);
                 processImg(bitmap, imageUri.getPath());
-            }else if (2 == requestCode){
+            }else if (Constant.PHOTO_REQUEST_TAKEPHOTO == requestCode){
                 imageUri =  Uri.fromFile(tempFile);
-                cropImageUri(imageUri, 4);
+                cropImageUri(imageUri, Constant.REQUEST_CODE_PHOTO_CUT);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -370,7 +371,7 @@ public class NewsFlashPubActivity1 extends Activity {
         intent.putExtra("outputX", 800);
         intent.putExtra("outputY", 800);
         intent.putExtra("scale", true);
-        intent.putExtra("output", uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", android.graphics.Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);

@@ -21,6 +21,7 @@ import com.obnebex.peweb.NewsDetailActivity;
 import com.obnebex.peweb.NewsFlashEditActivity;
 import com.obnebex.peweb.NewsFlashPubActivity;
 import com.obnebex.peweb.NewsListActivity;
+import com.obnebex.peweb.utils.Constant;
 import com.obnebex.peweb.utils.PreferenceUtil;
 
 import java.util.Arrays;
@@ -65,7 +66,7 @@ public abstract class BasePage {
 
 		@JavascriptInterface
 		public void openNetworkDialog() {
-			if (Build.VERSION.SDK_INT > 10) { // Honeycomb and later
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) { // Honeycomb and later
 				ct.startActivity(new Intent(Settings.ACTION_SETTINGS));
 			} else {
 				ct.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
@@ -91,7 +92,7 @@ public abstract class BasePage {
 			intent.putExtra("imgURL1", imgURL1);
 			intent.putExtra("imgURL2", imgURL2);
 			intent.putExtra("name", name);
-			((Activity)ct).startActivityForResult(intent, 1);
+			((Activity)ct).startActivityForResult(intent, Constant.KX_EDIT);
 		}
 	}
 

@@ -151,7 +151,7 @@ public class NewsPage extends BasePage {
 				Log.i(TAG, "-MyWebViewClient->onReceivedError()--");
 				Log.i(TAG, errorCode + "");
 				Log.i(TAG, urlHistory);
-				if (errorCode == -2) {
+				if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
 					view.loadUrl("file:///android_asset/index01.html");
 				} else {
 					view.loadUrl("file:///android_asset/index02.html");

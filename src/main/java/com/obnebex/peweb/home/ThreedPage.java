@@ -85,7 +85,7 @@ public class ThreedPage extends BasePage {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				if (errorCode == -2) {
+				if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
 					view.loadUrl("file:///android_asset/index03.html");
 				} else {
 					view.loadUrl("file:///android_asset/index02.html");
