@@ -128,7 +128,7 @@ public class NewsDetailActivity extends Activity {
 		 oks.setImageUrl(iconUrl);
 		 oks.setUrl(null == url || "".equals(url) ? "https://www.pgyer.com/app0" : url);
 		 // comment是我对这条分享的评论
-		 String comment = (null == mTitle || "".equals(mTitle)) ? getString(R.string.app_name) : mTitle;;
+		 String comment = (null == mTitle || "".equals(mTitle)) ? getString(R.string.app_name) : mTitle;
 		 oks.setComment(comment);
 		 // site是分享此内容的网站名称
 		 oks.setSite(getString(R.string.app_name));

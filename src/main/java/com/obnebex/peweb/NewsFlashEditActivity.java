@@ -415,7 +415,7 @@ public class NewsFlashEditActivity extends Activity  {
     private void publishBtn() {
         // 获得发帖内容
         String nfTitle = newsFlashTitle.getText().toString().trim();
-        String nfContent = newsFlashContent.getText().toString().trim();;
+        String nfContent = newsFlashContent.getText().toString().trim();
         if(filesList.size()==0){
             showToast("请至少选择上传一张照片");
         }else{
